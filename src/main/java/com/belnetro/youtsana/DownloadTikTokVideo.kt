@@ -32,16 +32,16 @@ internal suspend fun downloadTikTokVideo(activity: MainActivity, tiktokUrl: Stri
                     val imagesArray = data.optJSONArray("images")
 
                     withContext(Dispatchers.Main) {
-                        showTikTokVideoData(activity, title, imagesArray, cover, play, music)
+                        activity.showTikTokVideo(title, imagesArray, cover, play, music)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        showTikTokApiError(activity)
+                        activity.showTikTokError()
                     }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    showTikTokFailure(activity, e)
+                    activity.showTikTokException(e)
                 }
             }
         }

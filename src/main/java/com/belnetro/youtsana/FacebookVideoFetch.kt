@@ -35,7 +35,7 @@ internal suspend fun MainActivity.fetchFacebookVideo(fbUrl: String) {
         
         // Either URL may still be null here; both are passed on as found.
         withContext(Dispatchers.Main) {
-            showFacebookLinks(hdUrl, sdUrl)
+            showFacebookVideo(hdUrl, sdUrl)
         }
     } catch (e: Exception) {
         // Any failure, from the request or from reading the body, is reported on the main thread.

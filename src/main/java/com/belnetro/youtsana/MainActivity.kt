@@ -51,30 +51,30 @@ class MainActivity : AppCompatActivity() {
         const val APP_VERSION = "1.0"
     }
 
-    private lateinit var binding: ActivityMainBinding
-    private lateinit var searchAdapter: VideoSearchAdapter
+    internal lateinit var binding: ActivityMainBinding
+    internal lateinit var searchAdapter: VideoSearchAdapter
     private lateinit var playlistAdapter: PlaylistAdapter
 
-    private var currentTab = 0 // 0 = YouTube, 1 = Search, 2 = Social, 3 = Player, 4 = Profile
+    internal var currentTab = 0 // 0 = YouTube, 1 = Search, 2 = Social, 3 = Player, 4 = Profile
     /**
      * Lets updateTabUI restore the video info card after tab switches.
      */
-    private var isCardVideoInfoShowing = false
+    internal var isCardVideoInfoShowing = false
 
     // Media3 & Pagination
     private var currentSearchPage: Page? = null
     /**
      * Prevents overlapping page requests while a load is in flight.
      */
-    private var isLoadingMore = false
-    private var lastSearchQuery = ""
+    internal var isLoadingMore = false
+    internal var lastSearchQuery = ""
     private var mediaControllerFuture: ListenableFuture<MediaController>? = null
     private var mediaController: MediaController? = null
 
     /**
      * One client is shared by every request, with 20-second connect and read timeouts.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .readTimeout(20, TimeUnit.SECONDS)
         .connectTimeout(20, TimeUnit.SECONDS)
         .build()
@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         setupListeners()
         // Runs after setup because performAction relies on the adapters and bindings being ready.
         handleIncomingIntent(intent)
-        checkRemoteConfigAndUpdates()
+        lifecycleScope.launch(Dispatchers.IO) { fetchRemoteConfig("$BASE_API_URL?action=init&version=$APP_VERSION") }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -539,17 +539,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    binding.progressBar.visibility = View.GONE
-                    if (searchItems.isEmpty()) {
-                        Toast.makeText(this@MainActivity, "No search results found.", Toast.LENGTH_SHORT).show()
-                        binding.rvSearchResults.visibility = View.GONE
-                        binding.tvSectionHeader.visibility = View.GONE
-                        if (currentTab == 3) binding.layoutPlayerTab.visibility = View.VISIBLE
-                    } else {
-                        binding.rvSearchResults.visibility = View.VISIBLE
-                        binding.tvSectionHeader.visibility = View.VISIBLE
-                        searchAdapter.items = searchItems
-                    }
+                    showSearchResults(this@MainActivity, searchItems, query)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -594,12 +584,11 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    searchAdapter.addItems(moreItems)
-                    isLoadingMore = false
+                    appendSearchResults(this@MainActivity, moreItems)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    isLoadingMore = false
+                    finishLoadingMore(this@MainActivity)
                 }
             }
         }
@@ -633,7 +622,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun displayVideoStreams(info: StreamInfo) {
+    internal fun displayVideoStreams(info: StreamInfo) {
         // Set so that switching tabs keeps the card visible.
         isCardVideoInfoShowing = true
         binding.cardVideoInfo.visibility = View.VISIBLE
@@ -868,7 +857,7 @@ class MainActivity : AppCompatActivity() {
                 if (rapidSuccess && mediaUrl.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
                         binding.progressBar.visibility = View.GONE
-                        Toast.makeText(this@MainActivity, "âœ… TikTok Video Fetched!", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@MainActivity, "✅ TikTok Video Fetched!", Toast.LENGTH_SHORT).show()
                         val customFileName = "TikTok_${System.currentTimeMillis()}.mp4"
                         downloadDirectStream(mediaUrl, customFileName, "TikTok Video")
                         trackDownloadEvent()
@@ -910,7 +899,7 @@ class MainActivity : AppCompatActivity() {
                 if (rearSuccess && rearUrl.isNotEmpty()) {
                     withContext(Dispatchers.Main) {
                         binding.progressBar.visibility = View.GONE
-                        Toast.makeText(this@MainActivity, "âœ… TikTok Video Fetched via Rear Server!", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@MainActivity, "✅ TikTok Video Fetched via Rear Server!", Toast.LENGTH_SHORT).show()
                         val customFileName = "TikTok_${System.currentTimeMillis()}.mp4"
                         downloadDirectStream(rearUrl, customFileName, "TikTok Video (No Watermark)")
                         trackDownloadEvent()
@@ -1000,7 +989,7 @@ class MainActivity : AppCompatActivity() {
         startDownload(streamUrl, customFileName, "video/*")
     }
 
-    private fun addStreamButton(title: String, streamUrl: String, customFileName: String, mimeType: String) {
+    internal fun addStreamButton(title: String, streamUrl: String, customFileName: String, mimeType: String) {
         val btn = MaterialButton(this).apply {
             text = "⬇️ $title"
             isAllCaps = false
@@ -1052,7 +1041,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "🚀 Download started! Check your notification panel.", Toast.LENGTH_LONG).show()
     }
 
-    private fun cleanFileName(name: String): String {
+    internal fun cleanFileName(name: String): String {
         // Any character other than an ASCII letter, digit, '.' or '-' becomes '_', and the result
         // is capped at 50 characters. For example, "My Song: Live!" gives "My_Song__Live_". Titles
         // in non-Latin scripts become all underscores.
@@ -1111,7 +1100,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateDialog(message: String, url: String, force: Boolean) {
+    internal fun showUpdateDialog(message: String, url: String, force: Boolean) {
         val builder = AlertDialog.Builder(this)
             .setTitle("🚀 New Update Available!")
             .setMessage(message)
@@ -1136,7 +1125,7 @@ class MainActivity : AppCompatActivity() {
         builder.show()
     }
 
-    private fun showMaintenanceDialog(message: String) {
+    internal fun showMaintenanceDialog(message: String) {
         AlertDialog.Builder(this)
             .setTitle("⚠️ Maintenance")
             .setMessage(message)

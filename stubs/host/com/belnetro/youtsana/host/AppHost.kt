@@ -7,6 +7,7 @@
 package com.belnetro.youtsana.host
 
 import android.app.Activity
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,6 +20,7 @@ import androidx.media3.session.MediaSessionService
 import org.robolectric.RuntimeEnvironment
 import com.belnetro.youtsana.PlaybackService
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -37,7 +40,7 @@ object AppHost {
     fun prepare(): PlaybackService {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running[PlaybackService::class.java.name] = it }.get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlaybackService::class.java), service.onBind(intent))
@@ -61,12 +64,38 @@ object AppHost {
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            runStartedServices()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting" }
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Delivers the service starts that the app asked for since the last call, as Android would: to
+     * the running instance, or to a new one when none runs.
+     */
+    fun runStartedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component!!.className
+            val service = running[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            @Suppress("UNCHECKED_CAST")
+            (service ?: Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { running[name] = it })
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** Destroys the running services, as Android does when the app's process ends. */
+    fun stopServices() {
+        running.values.forEach { it.destroy() }
+        running.clear()
+    }
+
+    private val running = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
 
     /** The texts of the toasts shown so far, oldest first. */
     fun toasts(): List<String> = shadowOf(RuntimeEnvironment.getApplication()).shownToasts

@@ -10,10 +10,12 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 /** Starts the app as its users do, through the host of stubs/host, with the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h600dp")
 abstract class AppTest {
     lateinit var service: PlaybackService
     lateinit var controller: ActivityController<Activity>

@@ -7,6 +7,8 @@
 package com.belnetro.youtsana.host
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -17,7 +19,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.session.MediaSessionService
-import org.robolectric.RuntimeEnvironment
 import com.belnetro.youtsana.PlaybackService
 import java.io.File
 import java.time.Duration
@@ -26,13 +27,14 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 object AppHost {
@@ -126,6 +128,10 @@ class AppHostRun {
         AppHost.screenTexts(root).forEach { println("  $it") }
         println("== Toasts")
         AppHost.toasts().forEach { println("  $it") }
+        println("== Notifications")
+        shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+            println("  ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         println("== Dialogs")
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
             AppHost.screenTexts(dialog.window!!.decorView).forEach { println("  $it") }

@@ -42,7 +42,9 @@ object AppHost {
     fun prepare(): PlaybackService {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(PlaybackService::class.java).create().also { running[PlaybackService::class.java.name] = it }.get()
+        val controller = Robolectric.buildService(PlaybackService::class.java).create()
+        running[PlaybackService::class.java.name] = controller
+        val service = controller.get()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PlaybackService::class.java.name)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PlaybackService::class.java), service.onBind(intent))
@@ -120,7 +122,7 @@ class AppHostRun {
     fun run() {
         AppHost.prepare()
         val activity = AppHost.launch(AppHost.intent(System.getProperty("share"))).get()
-        // Lets the fetches and the remote config settle.
+        // Lets the fetches, the downloads and the remote config settle.
         val end = System.currentTimeMillis() + 6000
         AppHost.waitFor(8000) { System.currentTimeMillis() > end }
         val root = activity.window.decorView

@@ -73,18 +73,18 @@ def styleable(m):
 def public_xml(res_dir):
     """The app's R.java as public.xml, so aapt gives each resource exactly that id."""
     java = open('src/main/java/com/belnetro/youtsana/R.java').read()
+    ids = {(kind, name): int(value) for kind, body in re.findall(r'static final class (\w+) \{(.*?)\n    \}', java, re.S)
+           for name, value in re.findall(r'int (\w+)\s*=\s*(\d+);', body)}
     out = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
-    for kind, body in re.findall(r'static final class (\w+) \{(.*?)\n    \}', java, re.S):
-        for name, value in re.findall(r'int (\w+)\s*=\s*(\d+);', body):
-            if kind == 'id':
-                out.append(f'  <item type="id" name="{name}"/>')
-            if kind == 'style':
-                name = name.replace('_', '.')
-            out.append(f'  <public type="{kind}" name="{name}" id="0x{int(value):08x}"/>')
+    for (kind, name), value in ids.items():
+        if kind == 'id':
+            out.append(f'  <item type="id" name="{name}"/>')
+        if kind == 'style':
+            name = name.replace('_', '.')
+        out.append(f'  <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
     os.makedirs(f'{res_dir}/values', exist_ok=True)
     open(f'{res_dir}/values/public.xml', 'w').write('\n'.join(out + ['</resources>', '']))
-    return {(k, n): int(v) for k, b in re.findall(r'static final class (\w+) \{(.*?)\n    \}', java, re.S)
-            for n, v in re.findall(r'int (\w+)\s*=\s*(\d+);', b)}
+    return ids
 
 
 def read_symbols(path):

@@ -33,15 +33,11 @@ class DownloadService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val url = intent?.getStringExtra("URL")
+        val url = intent?.getStringExtra("URL").orEmpty()
         val fileName = intent?.getStringExtra("FILE_NAME") ?: "Download_${System.currentTimeMillis()}"
         val mimeType = intent?.getStringExtra("MIME_TYPE") ?: "*/*"
         manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW))
         startForeground(startId, notification(fileName, "Starting download...", 0, true))
-        if (url == null) {
-            finish(startId, fileName, "Download failed: no link")
-            return START_NOT_STICKY
-        }
         running.incrementAndGet()
         thread {
             val text = try {

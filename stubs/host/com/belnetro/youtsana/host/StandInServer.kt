@@ -105,8 +105,10 @@ object StandInServer {
     private fun linkHost(link: String) = link.toHttpUrlOrNull()?.host.orEmpty()
 
     /** The TikTok media URL derived from a link whose host is tiktok.com, else null. */
-    private fun tiktokMedia(link: String): String? =
-        if (linkHost(link) == "tiktok.com" || linkHost(link).endsWith(".tiktok.com")) "$MEDIA/tiktok/${key(link)}.mp4" else null
+    private fun tiktokMedia(link: String): String? {
+        val host = linkHost(link)
+        return if (host == "tiktok.com" || host.endsWith(".tiktok.com")) "$MEDIA/tiktok/${key(link)}.mp4" else null
+    }
 
     /**
      * The first downloader API serves only links naming a video number (.../video/123); the number
@@ -135,16 +137,15 @@ object StandInServer {
 
     private fun key(link: String) = link.substringAfter("://").replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')
 
-    private fun media(path: String): MockResponse {
-        val image = path.endsWith(".png") || path.endsWith(".jpg")
-        return MockResponse().setHeader("Content-Type", if (image) "image/png" else "audio/wav")
-            .setBody(Buffer().write(mediaBytes(path)))
-    }
+    private fun isImage(path: String) = path.endsWith(".png") || path.endsWith(".jpg")
+
+    private fun media(path: String) = MockResponse().setHeader("Content-Type", if (isImage(path)) "image/png" else "audio/wav")
+        .setBody(Buffer().write(mediaBytes(path)))
 
     /** The bytes served for a media path: a solid-colour PNG for images, else a two-second WAV tone. */
     fun mediaBytes(path: String): ByteArray {
         val seed = abs(path.hashCode())
-        if (path.endsWith(".png") || path.endsWith(".jpg")) {
+        if (isImage(path)) {
             val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
             image.createGraphics().apply { color = Color(seed and 0xFFFFFF); fillRect(0, 0, 64, 36); dispose() }
             return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()

@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
             // Show status bar
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             val params = binding.playerViewMain.layoutParams
-            params.height = resources.displayMetrics.density.toInt() * 220
+            params.height = (resources.displayMetrics.density * 220).toInt()
         }
     }
 
@@ -139,11 +139,13 @@ class MainActivity : AppCompatActivity() {
         // The controller connects to PlaybackService asynchronously, and mediaController stays
         // null until the listener below runs.
         val sessionToken = SessionToken(this, ComponentName(this, PlaybackService::class.java))
-        mediaControllerFuture = MediaController.Builder(this, sessionToken).buildAsync()
-        mediaControllerFuture?.addListener({
-            // The listener runs only after the future completes, so get() does not block the main
-            // thread here.
-            mediaController = mediaControllerFuture?.get()
+        val controllerFuture = MediaController.Builder(this, sessionToken).buildAsync()
+        mediaControllerFuture = controllerFuture
+        controllerFuture.addListener({
+            // The listener runs only after this future completes, so get() does not block the main
+            // thread here. A future that onStop cancelled has no controller to attach.
+            if (controllerFuture.isCancelled) return@addListener
+            mediaController = controllerFuture.get()
             // The control bar is attached on every connection. The main player view gets the
             // controller only on tab 3, so video renders in one place.
             binding.playerControlView.player = mediaController
@@ -201,6 +203,7 @@ class MainActivity : AppCompatActivity() {
                 playMediaFromPlaylist(position)
             },
             onDeleteClick = { position ->
+                removeFromQueue(position)
                 playlistAdapter.removeItem(position)
                 savePlaylistToStorage()
                 Toast.makeText(this, "Removed from Playlist", Toast.LENGTH_SHORT).show()
@@ -229,6 +232,7 @@ class MainActivity : AppCompatActivity() {
                 // remove.
                 val position = viewHolder.adapterPosition
                 if (position != androidx.recyclerview.widget.RecyclerView.NO_POSITION) {
+                    removeFromQueue(position)
                     playlistAdapter.removeItem(position)
                     savePlaylistToStorage()
                     Toast.makeText(this@MainActivity, "Removed from Playlist", Toast.LENGTH_SHORT).show()
@@ -239,6 +243,15 @@ class MainActivity : AppCompatActivity() {
         itemTouchHelper.attachToRecyclerView(binding.rvPlaylist)
 
         loadPlaylistFromStorage()
+    }
+
+    /** Removes a row's entry from the controller queue, where the queue still holds that row at its position. */
+    private fun removeFromQueue(position: Int) {
+        val controller = mediaController ?: return
+        if (position < controller.mediaItemCount &&
+            controller.getMediaItemAt(position).localConfiguration?.uri?.toString() == playlistAdapter.items[position].streamUrl) {
+            controller.removeMediaItem(position)
+        }
     }
 
     private fun savePlaylistToStorage() {
@@ -564,7 +577,6 @@ class MainActivity : AppCompatActivity() {
             try {
                 val service = ServiceList.YouTube
                 val moreInfo = SearchInfo.getMoreItems(service, service.searchQHFactory.fromQuery(lastSearchQuery), page)
-                currentSearchPage = moreInfo.nextPage
 
                 val moreItems = moreInfo.items.mapNotNull { item ->
                     if (item is org.schabi.newpipe.extractor.stream.StreamInfoItem) {
@@ -584,7 +596,14 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
-                    appendSearchResults(this@MainActivity, moreItems)
+                    // A search started meanwhile has replaced the page, and this page belongs to
+                    // the old query, so it only ends the load.
+                    if (currentSearchPage === page) {
+                        currentSearchPage = moreInfo.nextPage
+                        appendSearchResults(this@MainActivity, moreItems)
+                    } else {
+                        finishLoadingMore(this@MainActivity)
+                    }
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -1051,7 +1070,16 @@ class MainActivity : AppCompatActivity() {
     private fun playMediaFromPlaylist(position: Int) {
         val item = playlistAdapter.items[position]
         mediaController?.let { controller ->
-            controller.seekToDefaultPosition(position)
+            // The queue is rebuilt from the playlist, since a video played from its card replaces
+            // the queue, so the position picks the tapped row's stream.
+            val mediaItems = playlistAdapter.items.map {
+                MediaItem.Builder()
+                    .setUri(it.streamUrl)
+                    .setMediaMetadata(MediaMetadata.Builder().setTitle(it.title).setArtist(it.author).build())
+                    .build()
+            }
+            controller.setMediaItems(mediaItems, position, androidx.media3.common.C.TIME_UNSET)
+            controller.prepare()
             controller.play()
             Toast.makeText(this, "▶ Playing: ${item.title}", Toast.LENGTH_SHORT).show()
         } ?: run {

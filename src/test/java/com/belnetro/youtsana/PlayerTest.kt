@@ -7,12 +7,14 @@ import android.view.ViewGroup
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.belnetro.youtsana.host.AppHost
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
@@ -81,15 +83,47 @@ class PlayerTest : AppTest() {
         val helper = (0 until binding.rvPlaylist.itemDecorationCount).map { binding.rvPlaylist.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
         ReflectionHelpers.getField<ItemTouchHelper.Callback>(helper, "mCallback").onSwiped(row(1), ItemTouchHelper.LEFT)
         assertEquals(1 to 1, rows() to stored())
+        waitFor { queue() == listOf("Lofi Hip Hop Music to Study") }
         waitFor { binding.rvPlaylist.findViewHolderForAdapterPosition(0) != null }
         row(0).itemView.performLongClick()
         assertEquals(0 to 0, rows() to stored())
+        waitFor { player.mediaItemCount == 0 }
 
         addToPlaylist("https://youtu.be/reggaeSun11")
         binding.btnClearPlaylist.performClick()
         waitFor { player.mediaItemCount == 0 }
         assertEquals(0, rows())
         assertFalse(activity.getSharedPreferences("youtsana_prefs", Context.MODE_PRIVATE).contains("playlist_data"))
+    }
+
+    @Test
+    fun playlistRowPlaysItsStreamAfterAVideoPlayedFromItsCard() {
+        start()
+        addToPlaylist("https://youtu.be/lofiBeats01")
+        addToPlaylist("https://youtu.be/jazzCafe002")
+        showCard("https://youtu.be/synthWave04")
+        val played = played()
+        button("▶ Play").performClick()
+        waitFor { played.isNotEmpty() }
+
+        // The card's video stays in the queue while a long-press removes a row it doesn't hold.
+        binding.btnCloseCard.performClick()
+        waitFor { binding.rvPlaylist.findViewHolderForAdapterPosition(1) != null }
+        row(0).itemView.performLongClick()
+        waitFor { true }
+        assertEquals(listOf("Synthwave Music Drive"), queue())
+        val replayed = played()
+        row(0).itemView.performClick()
+        waitFor { 0 in replayed }
+        assertEquals(listOf("Jazz Cafe Music for Work"), queue())
+    }
+
+    @Test
+    fun leavingBeforeThePlayerConnectsConnectsAgainOnReturn() {
+        val leaving = Robolectric.buildActivity(MainActivity::class.java, AppHost.intent(null)).create().start().stop()
+        waitFor { true }
+        leaving.start()
+        waitFor { leaving.get().binding.playerControlView.player != null }
     }
 
     @Test

@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Highest average bitrate sorts first; equal bitrates compare as zero.
  */
-class AudioBitrateDescendingComparator<T> : Comparator<AudioStream> {
+class AudioBitrateDescendingComparator : Comparator<AudioStream> {
     override fun compare(a: AudioStream, b: AudioStream): Int {
         return b.averageBitrate.compareTo(a.averageBitrate)
     }

@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Highest average bitrate sorts first; equal bitrates compare as zero.
  */
-class AudioStreamBitrateDescendingComparator<T> : Comparator<AudioStream> {
+class AudioStreamBitrateDescendingComparator : Comparator<AudioStream> {
     override fun compare(a: AudioStream, b: AudioStream): Int {
         return b.averageBitrate.compareTo(a.averageBitrate)
     }

@@ -10,7 +10,7 @@ class AudioComparatorTest {
 
     @Test
     fun bothComparatorsPutHighestBitrateFirst() {
-        for (comparator in listOf(AudioBitrateDescendingComparator<Any>(), AudioStreamBitrateDescendingComparator<Any>())) {
+        for (comparator in listOf(AudioBitrateDescendingComparator(), AudioStreamBitrateDescendingComparator())) {
             assertEquals(listOf(160, 160, 128, 64), streams.sortedWith(comparator).map { it.averageBitrate })
             assertEquals(0, comparator.compare(streams[1], streams[3]))
         }

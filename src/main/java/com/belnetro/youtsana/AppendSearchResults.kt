@@ -1,6 +1,6 @@
 package com.belnetro.youtsana
 
-internal suspend fun appendSearchResults(activity: MainActivity, newResults: List<SearchVideoItem>) {
+internal fun appendSearchResults(activity: MainActivity, newResults: List<SearchVideoItem>) {
         // Cleared before the empty check, so an empty page still ends the loading state.
         activity.isLoadingMore = false
         if (newResults.isNotEmpty()) {

@@ -9,10 +9,9 @@ import org.schabi.newpipe.extractor.stream.StreamInfo
 
 internal suspend fun fetchVideoStreams(activity: MainActivity, videoUrl: String) = withContext(Dispatchers.IO) {
             try {
-                val service = ServiceList.YouTube
                 // getInfo blocks on network work, hence the IO dispatcher; any exception ends in
                 // the toast below.
-                val info = StreamInfo.getInfo(service, videoUrl)
+                val info = StreamInfo.getInfo(ServiceList.YouTube, videoUrl)
 
                 withContext(Dispatchers.Main) {
                     // The progress bar is hidden on both paths so it never stays up after the

@@ -3,7 +3,7 @@ package com.belnetro.youtsana
 import android.view.View
 import android.widget.Toast
 
-internal suspend fun showSearchResults(activity: MainActivity, results: List<SearchVideoItem>, query: String) {
+internal fun showSearchResults(activity: MainActivity, results: List<SearchVideoItem>, query: String) {
         activity.binding.progressBar.visibility = View.GONE
         if (results.isNotEmpty()) {
             activity.binding.tvSectionHeader.text = "🔍 Results for \"$query\" (${results.size} found):"

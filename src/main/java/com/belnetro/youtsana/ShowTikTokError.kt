@@ -8,5 +8,5 @@ import android.widget.Toast
  */
 internal fun MainActivity.showTikTokError() {
     binding.progressBar.visibility = View.GONE
-    Toast.makeText(this@showTikTokError, "Could not fetch TikTok video", Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, "Could not fetch TikTok video", Toast.LENGTH_SHORT).show()
 }

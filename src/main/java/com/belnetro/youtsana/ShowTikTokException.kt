@@ -8,5 +8,5 @@ import android.widget.Toast
  */
 internal fun MainActivity.showTikTokException(e: Exception) {
     binding.progressBar.visibility = View.GONE
-    Toast.makeText(this@showTikTokException, "TikTok error: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
+    Toast.makeText(this, "TikTok error: ${e.localizedMessage}", Toast.LENGTH_LONG).show()
 }

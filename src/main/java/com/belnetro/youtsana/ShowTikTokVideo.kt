@@ -29,7 +29,7 @@ internal fun MainActivity.showTikTokVideo(title: String?, images: JSONArray?, co
         for (i in 0 until images.length()) {
             val imgUrl = images.getString(i)
             // Files count from 1, so index 0 gives "<title>_story_1.jpg".
-            addStreamButton("🖼️ Download Story Image ${i + 1}", imgUrl!!, "${cleanFileName(title!!)}_story_${i + 1}.jpg", "image/jpeg")
+            addStreamButton("🖼️ Download Story Image ${i + 1}", imgUrl, "${cleanFileName(title!!)}_story_${i + 1}.jpg", "image/jpeg")
         }
     } else {
         if (videoPlay!!.isNotEmpty()) {
